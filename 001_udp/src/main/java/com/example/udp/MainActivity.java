@@ -23,7 +23,7 @@ import java.net.InetAddress;
 
 public class MainActivity extends Activity implements SensorEventListener{
 	
-	private static final String host = "192.168.101.10";//服务器ip
+	private static final String host = System.getProperty("udp.host", "192.168.101.10");//服务器ip
 	private int port = 7777;//端口號
 	String str="";
 	byte[] send_data= new byte[7];

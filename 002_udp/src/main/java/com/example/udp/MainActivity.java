@@ -31,7 +31,7 @@ public class MainActivity extends Activity implements SensorEventListener{
 	Button send;
 	EditText et1;
 	
-	private static final String host="192.168.101.10";
+	private static final String host=System.getProperty("udp.host", "192.168.101.10");
 	private int port=7777;
 	
 	String str="";
