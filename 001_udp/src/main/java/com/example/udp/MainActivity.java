@@ -71,7 +71,7 @@ public class MainActivity extends Activity implements SensorEventListener{
 				connect_state = true;
 				txt1.setText("High");
 				str="H";
-				(new Send()).run();
+				(new Send()).start();
 				signlayout.setBackgroundResource(R.color.yellow);
 			}
 	    });
@@ -122,16 +122,14 @@ public class MainActivity extends Activity implements SensorEventListener{
 	
 	//传递数据
 	public class Send extends Thread{
+		// The packet is taken from str when this Send is made, so a later assignment can't change it.
+		byte buf[] = str.getBytes(); 
 		public void run(){
-		    try { 
-				// Each send opens its own socket and closes it afterwards.
+		    // Each send opens its own socket, and the try closes it even when the send fails.
+		    try (DatagramSocket socket = new DatagramSocket()) { 
 				InetAddress serverAddr = InetAddress.getByName(host); 
-				DatagramSocket socket = new DatagramSocket();				
-
-				byte buf[] = str.getBytes(); 
 				DatagramPacket packet = new DatagramPacket(buf, buf.length, serverAddr, port); 
 				socket.send(packet);
-				socket.close();
 		    } catch (Exception e) {
 		    	Log.e("UDP", "S: Error", e);
 		    } 	
@@ -188,18 +186,21 @@ public class MainActivity extends Activity implements SensorEventListener{
     	public void run() {    
     	    // Speed moves down by 1 or up by 5 each pass. Coming from below, it can pass 6500 by
     	    // up to 4 and then step back down, e.g. 6497→6502→6501→6500.
-    	    while ( speed != 6500) {	 
-    	    	if (speed > 6500) {
-    	    		speed--;
-    	    		seekbar.setProgress( speed );
-    	    	}
-    	    	else if (speed < 6500) {
-    	    		speed = speed + 5;
-    	    		seekbar.setProgress( speed );
-    	    	}
-    	    	if ( speed < 3800) {speed = 3800;}
-    	    	if (speed > 9200) {speed = 9200;}   	    	
-    	    	Log.d("Seekbar",String.valueOf(speed));
+    	    // onProgressChanged runs under the bar's lock too, so no other thread writes speed mid-loop.
+    	    synchronized (seekbar) {
+        	    while ( speed != 6500) {	 
+        	    	if (speed > 6500) {
+        	    		speed--;
+        	    		seekbar.setProgress( speed );
+        	    	}
+        	    	else if (speed < 6500) {
+        	    		speed = speed + 5;
+        	    		seekbar.setProgress( speed );
+        	    	}
+        	    	if ( speed < 3800) {speed = 3800;}
+        	    	if (speed > 9200) {speed = 9200;}   	    	
+        	    	Log.d("Seekbar",String.valueOf(speed));
+        	    }
     	    }
     	}
     }

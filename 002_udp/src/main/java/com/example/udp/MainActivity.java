@@ -72,8 +72,7 @@ public class MainActivity extends Activity implements SensorEventListener{
 		
 		//네트워크 쓰레드
 	    if (android.os.Build.VERSION.SDK_INT > 9) {
-	        // permitAll lets Send.run() do network I/O when it is called directly on the UI
-	        // thread, as bt1 does.
+	        // permitAll allows network I/O on the UI thread; every Send runs on its own thread.
 	        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 	        StrictMode.setThreadPolicy(policy);
 	      }
@@ -84,7 +83,7 @@ public class MainActivity extends Activity implements SensorEventListener{
 				connect_state=true;
 				txt1.setText("High");
 				str="H"; /* 억지로 넣어둠 */
-				new Send().run();
+				new Send().start();
 				signlayout.setBackgroundResource(R.color.yellow);
 			}//end of onClick	
 		});//end of bt1
@@ -193,26 +192,30 @@ public class MainActivity extends Activity implements SensorEventListener{
             // Steps back toward 6500, by 1 from above and by 5 from below. A rise can overshoot,
             // but the down step then finishes the job: 6498 goes to 6503, then 6502, 6501 and
             // 6500.
-            while(speed != 6500)
-            {
-            	if(speed >6500)
-            	{
-            		speed--;
-            		seekbar.setProgress(speed);
-            	}//if문은 프로그래스값이 중립지점보다 크면 1씩쪼개서 빼주기
-            	else if(speed<6500)
-            	{
-            		speed+=5;
-            		seekbar.setProgress(speed);
-            	}//if문은 프로그래스값이 중립지점보다 작으면 5씩쪼개서 더해주기
+            // onProgressChanged runs under the bar's lock too, so no other thread writes speed
+            // mid-loop.
+            synchronized (seekbar) {
+                while(speed != 6500)
+                {
+                	if(speed >6500)
+                	{
+                		speed--;
+                		seekbar.setProgress(speed);
+                	}//if문은 프로그래스값이 중립지점보다 크면 1씩쪼개서 빼주기
+                	else if(speed<6500)
+                	{
+                		speed+=5;
+                		seekbar.setProgress(speed);
+                	}//if문은 프로그래스값이 중립지점보다 작으면 5씩쪼개서 더해주기
             	
-				if(speed < 3800)
-				speed=3800;
+    				if(speed < 3800)
+    				speed=3800;
 
-				if(speed > 9200)
-				speed=9200;
-					Log.d("Seekbar",String.valueOf(speed));
-            }//end of while
+    				if(speed > 9200)
+    				speed=9200;
+    					Log.d("Seekbar",String.valueOf(speed));
+                }//end of while
+            }
 
             // 쓰레드 종료.
         }//end of run
@@ -221,19 +224,16 @@ public class MainActivity extends Activity implements SensorEventListener{
 	
 	public class Send extends Thread
 	{
+		// Reads str when this Send is made, so a later assignment can't change what it sends.
+		byte[] send = str.getBytes();
 		public void run()
 		{ 
-			try {
+			// The try closes the socket even when the send fails.
+			try (DatagramSocket socket = new DatagramSocket()) {
 					InetAddress serverAddr = InetAddress.getByName(host);
 	
-					DatagramSocket socket = new DatagramSocket();
-					 
-					// Reads str when the thread runs, not when it was created, so a later
-					// assignment can change what this packet sends.
-					byte[] send = str.getBytes();
 					DatagramPacket packet = new DatagramPacket(send, send.length, serverAddr, port);
 					socket.send(packet);
-					socket.close();
 	
 				   } catch (Exception e) {
 					   // A failed send is only logged. Nothing is retried.
