@@ -71,7 +71,7 @@ public class MainActivity extends Activity implements SensorEventListener{
 				connect_state = true;
 				txt1.setText("High");
 				str="H";
-				(new Send()).start();
+				new Send().start();
 				signlayout.setBackgroundResource(R.color.yellow);
 			}
 	    });
@@ -81,7 +81,7 @@ public class MainActivity extends Activity implements SensorEventListener{
 				connect_state = false;
 				txt1.setText("Low");
 				str="L";	
-				(new Send()).start();	
+				new Send().start();	
 				signlayout.setBackgroundResource(R.color.white);	    
 			}
 	    });
@@ -90,7 +90,7 @@ public class MainActivity extends Activity implements SensorEventListener{
 			public void onClick(View v){
 				str=et1.getText().toString();
 				txt1.setText(str);
-				(new Send()).start();								
+				new Send().start();								
 			}
 	    });
 		
@@ -113,7 +113,7 @@ public class MainActivity extends Activity implements SensorEventListener{
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				(new ProgressThread()).start();
+				new ProgressThread().start();
 			}            	
         });
 	
@@ -153,7 +153,7 @@ public class MainActivity extends Activity implements SensorEventListener{
 					str = "D"+ String.valueOf(direction) + String.valueOf(speed);
 				    content.setText( "direction : " + String.valueOf(direction) + "\nspeed : " + String.valueOf(speed)  + "\npacket : " + str);
 				    Log.d("UDP","direction : " + String.valueOf(direction) + "speed : " + String.valueOf(speed)  + "packet : " + str);
-					(new Send()).start();
+					new Send().start();
 				}
 		}
 	}
