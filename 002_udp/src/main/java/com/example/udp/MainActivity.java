@@ -225,14 +225,14 @@ public class MainActivity extends Activity implements SensorEventListener{
 	public class Send extends Thread
 	{
 		// Reads str when this Send is made, so a later assignment can't change what it sends.
-		byte[] send = str.getBytes();
+		byte[] buf = str.getBytes();
 		public void run()
 		{ 
 			// The try closes the socket even when the send fails.
 			try (DatagramSocket socket = new DatagramSocket()) {
 					InetAddress serverAddr = InetAddress.getByName(host);
 	
-					DatagramPacket packet = new DatagramPacket(send, send.length, serverAddr, port);
+					DatagramPacket packet = new DatagramPacket(buf, buf.length, serverAddr, port);
 					socket.send(packet);
 	
 				   } catch (Exception e) {
